@@ -11,7 +11,9 @@ import at.jku.isse.designspace.sdk.core.model.Property;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -214,6 +216,26 @@ public class AccessTools {
             }
         }
         return artifacts;
+    }
+
+    /**
+     * Reads a list of entry instances, each with a "project" reference and a "status" string, as
+     * a map from the project's identifier id to its status. Each project is wrapped as
+     * projectClass through accessArtifact, so a cached wrapper is reused. Absent property gives an
+     * empty map.
+     */
+    @SuppressWarnings("unused")
+    public static <T extends Artifact> Map<String, String> accessUserDefinedMap(Instance instance, IInstanceService instanceService, String fieldName, Class<?> ownerClass, Class<T> projectClass){
+        Map<String, String> map = new HashMap<>();
+        if(instance != null && instance.hasProperty(fieldName)){
+            for (Object entry : instance.propertyAsList(fieldName)){
+                T project = accessArtifact((Instance) entry, instanceService, "project", projectClass);
+                if( project != null ){
+                    map.put(project.getArtifactIdentifier().getId(), accessString((Instance) entry, "status"));
+                }
+            }
+        }
+        return map;
     }
 
 }

@@ -1,0 +1,5 @@
+// Stand-in for the artifact API: the votes of a Jira issue.
+package artifactapi.jira.subtypes;
+
+public interface IJiraBasicVotes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the artifact API: a link between Jira issues.
+package artifactapi.jira.subtypes;
+
+public interface IJiraIssueLink {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the artifact API: a Jira issue type.
+package artifactapi.jira.subtypes;
+
+public interface IJiraIssueType {
+    String getName();
+}
