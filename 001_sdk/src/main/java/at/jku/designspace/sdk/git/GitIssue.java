@@ -110,7 +110,7 @@ public class GitIssue extends Artifact<GitIssue, IGitIssue> implements IGitIssue
 	}
 	
 	public Map<String, String> getProjectStatus() {
-		throw new Error("Unresolved compilation problem: \n\tThe method getProjectStatus() of type GitIssue must override or implement a supertype method\n");
+		return AccessTools.accessUserDefinedMap(this.instance, this.instanceService, "projectStatus", GitIssue.class, GitProject.class);
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
 
     @Override
     public ICommit getBase() {
-        return AccessTools.accessArtifact(instance, instanceService, "head", GitCommit.class);
+        return AccessTools.accessArtifact(instance, instanceService, "base", GitCommit.class);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
             GitCommit head = (GitCommit) head_;
             issueMap.put("head", head.asJSON());
         }
-        var base_ = getHead();
+        var base_ = getBase();
         if (base_ != null) {
             GitCommit base = (GitCommit) base_;
             issueMap.put("base", base.asJSON());

@@ -131,7 +131,7 @@ public class GitRepository extends Artifact<GitRepository, IGitIssue> implements
     }
 
     public List<IPullRequest> getPullRequests() {
-        List<GitPullRequest> pulls = AccessTools.accessListOfArtifacts(instance, instanceService, "issues", GitPullRequest.class);
+        List<GitPullRequest> pulls = AccessTools.accessListOfArtifacts(instance, instanceService, "pullRequests", GitPullRequest.class);
         return pulls.stream()
                 .map(pull -> (IPullRequest) pull)
                 .collect(Collectors.toList());

@@ -405,7 +405,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
      */
     public ResourceLink convertToResourceLink() {
         var context = getSummary();
-        var href = AccessTools.accessString(this.instance, ("self" != null) ? getBrowserLink().toString() : "");
+        var href = (getBrowserLink() != null) ? getBrowserLink().toString() : "";
         var rel = "self";
         var as = (getIssueType() != null) ? getIssueType().getName() : "";
         var linkType = "html";

@@ -187,12 +187,12 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
 
 	@Override
 	public long getPlannedEnd() {
-		return AccessTools.accessDateString(instance, "location");
+		return AccessTools.accessDateString(instance, "plannedEnd");
 	}
 
 	@Override
 	public long getPlannedStart() {
-		return AccessTools.accessDateString(instance, "location");
+		return AccessTools.accessDateString(instance, "plannedStart");
 	}
 
 	@Override
@@ -546,7 +546,7 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
 					for (int i = 0; i < resultList.length; i++) {
 						Instance attachment = (Instance) attachments.get(i);
 						String key = (String) attachment.property("key").value;
-						String value = (String) attachment.property("key").value;
+						String value = (String) attachment.property("value").value;
 						resultList[i] = new PolarionCustom(key, value);
 					}
 					return resultList;

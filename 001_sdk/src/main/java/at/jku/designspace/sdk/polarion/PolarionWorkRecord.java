@@ -112,6 +112,7 @@ public class PolarionWorkRecord implements IWorkRecord {
         // The date is put as a boxed Long.
         properties.put("date", this.getDate());
         properties.put("timeSpent", this.getTimeSpent());
+        properties.put("type", this.getRecordType());
         properties.put("uri", this.getUri());
         properties.put("unresolvable", this.isUnresolvable());
 

@@ -386,7 +386,7 @@ public class PolarionArtifact implements IPolarionArtifact {
                 for(int i = 0; i < customFields.length; i++) {
                     Instance instance = (Instance) list.get(i);
                     String key = (String)(instance.property("key").value);
-                    String value = (String)(instance.property("key").value);
+                    String value = (String)(instance.property("value").value);
                     customFields[i] = new PolarionCustom(key, value);
                 }
                 return customFields;
