@@ -18,4 +18,8 @@ public class ResourceLink {
         this.linkType = linkType;
         this.title = title;
     }
+
+    public String getHref() {
+        return href;
+    }
 }

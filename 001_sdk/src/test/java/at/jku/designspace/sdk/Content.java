@@ -19,7 +19,7 @@ public final class Content {
 
     /** A name no other test uses, as every test shares the one in-memory store. */
     public static String unique(String prefix) {
-        return prefix + "-" + COUNTER.incrementAndGet();
+        return prefix + "_" + COUNTER.incrementAndGet();
     }
 
     /** An instance of the named type with the given property name and value pairs. */
