@@ -20,17 +20,17 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class IdCache extends WorkspaceListener implements IIdCache {
 
+    private static final String TYPE_PREFIX = "polarion_";
+
     private final Map<String, Id> ids = new ConcurrentHashMap<>();
-    private final String typePrefix;
 
     public IdCache(Workspace workspace) {
-        this.typePrefix = "polarion_";
         workspace.instances().forEach(this::addIfOfService);
         workspace.addListener(this);
     }
 
     private void addIfOfService(Instance instance) {
-        if (instance.instanceType().name().startsWith(typePrefix)) {
+        if (instance.instanceType().name().startsWith(TYPE_PREFIX)) {
             addEntry(instance.name(), instance.id());
         }
     }
