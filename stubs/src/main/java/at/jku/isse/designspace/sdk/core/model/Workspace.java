@@ -24,6 +24,7 @@ public class Workspace {
     /** Guards every change and every conclude, so the SDK's refresh thread can conclude at any time. */
     static final Object LOCK = new Object();
     static final Map<Id, Element> ELEMENTS = new ConcurrentHashMap<>();
+    private static final Map<String, InstanceType> TYPES = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(1);
 
     private final String name;
@@ -83,14 +84,7 @@ public class Workspace {
 
     /** The instance type of that name, created on first use. */
     public InstanceType getInstanceType(String typeName) {
-        synchronized (LOCK) {
-            for (Element element : ELEMENTS.values()) {
-                if (element instanceof InstanceType && element.name().equals(typeName)) {
-                    return (InstanceType) element;
-                }
-            }
-            return new InstanceType(typeName, this);
-        }
+        return TYPES.computeIfAbsent(typeName, name -> new InstanceType(name, this));
     }
 
     public Instance createInstance(String instanceName, InstanceType type) {
