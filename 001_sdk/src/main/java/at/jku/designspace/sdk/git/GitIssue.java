@@ -265,7 +265,7 @@ public class GitIssue extends Artifact<GitIssue, IGitIssue> implements IGitIssue
 	private void fetchThis() {
 		if (instanceService != null) {
 			boolean fullyFetched = false;
-			if (instance.hasProperty("fullyFetched")) {
+			if (instance != null && instance.hasProperty("fullyFetched")) {
 				Property property = instance.property("fullyFetched");
 				if (property.value != null) {
 					// This unboxing cast throws ClassCastException if the stored value is not a

@@ -251,7 +251,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
         // instance it was built with.
         if (instanceService != null) {
             boolean fullyFetched = false;
-            if (this.instance.hasProperty("fullyFetched")) {
+            if (this.instance != null && this.instance.hasProperty("fullyFetched")) {
                 Property fetched = this.instance.property("fullyFetched");
                 // A missing property or a null value counts as not fully fetched.
                 if (fetched.value !=  null) {

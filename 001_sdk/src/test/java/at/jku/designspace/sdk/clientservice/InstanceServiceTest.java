@@ -176,15 +176,27 @@ class InstanceServiceTest {
         server = FetchServer.start(PUBLIC);
         IArtifact artifact = service.get(new ArtifactIdentifier(key, "IJiraArtifact"), "wf-1").orElseThrow();
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(artifact);
-        JiraArtifact copy = (JiraArtifact) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        JiraArtifact copy = copyOf(artifact);
         assertEquals(null, copy.getInstance());
 
         service.injectArtifactService(copy, "wf-1");
         assertEquals(key, copy.getKey());
         // Only a scope caches nested wrappers, so the same status comes back only through the scope.
         assertSame(copy.getStatus(), copy.getStatus());
+
+        String gitId = unique("git");
+        instance("git_issue", gitId, "id", gitId, "title", "Crash on start", "fullyFetched", false);
+        InstanceService<GitIssue> git = new InstanceService<>(new User(unique("user")), Service.GIT, GitIssue.class, IGitIssue.class);
+        GitIssue gitCopy = copyOf(git.get(gitId).orElseThrow());
+        git.injectArtifactService(gitCopy, "wf-1");
+        assertEquals("Crash on start", gitCopy.getTitle());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copyOf(Object artifact) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(artifact);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @Test
