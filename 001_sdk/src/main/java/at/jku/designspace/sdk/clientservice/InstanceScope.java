@@ -159,13 +159,15 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
         // For id "A1" and a service named "svc" the request id is "fetch_A1_svc".
         String requestId = "fetch_" + id + "_" + service.name;
         Optional<Instance> existingInstance = this.origin.createServerRequest(requestId, service, id);
-        WeakReference<Object> ref = this.cache.getOrDefault(id, new WeakReference<>(null));
+        Object cached = this.cache.getOrDefault(id, new WeakReference<>(null)).get();
         // The fetched instance is wrapped only if no live wrapper is cached under id; otherwise
-        // this returns empty.
-        if (existingInstance.isPresent() && ref.get() == null) {
+        // that wrapper is returned.
+        if (existingInstance.isPresent() && cached == null) {
             T artifact = (T) createCorrectArtifact(existingInstance.get(), this.type);
             this.cache.put(artifact.getArtifactIdentifier().getId(), new WeakReference<>(artifact));
             return Optional.of(artifact);
+        } else if (existingInstance.isPresent()) {
+            return Optional.of((T) cached);
         }
         return Optional.empty();
     }

@@ -141,7 +141,9 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
      public void deleteDataScope(String workflowId) {
           IInstanceService scope = perProcessCaches.get(workflowId);
           // Subscribers are detached from the scope before it is dropped from the map.
-          allScopeChangeSubscriptions.forEach(s -> scope.removeChangeSubscriber(s));
+          if (scope != null) {
+               allScopeChangeSubscriptions.forEach(s -> scope.removeChangeSubscriber(s));
+          }
           perProcessCaches.remove(workflowId);
      }
 

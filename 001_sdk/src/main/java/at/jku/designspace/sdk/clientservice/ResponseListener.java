@@ -56,13 +56,13 @@ public class ResponseListener extends WorkspaceListener {
                     }
                 }
             } else if (typeId.value() == CommunicationBaseElementTypes.NOT_FOUND_RESPONSE.getType().id().value()) {
-                // A not-found response must match the service name and carry both a message and an
-                // artifact identifier.
+                // A not-found response must match the service name and carry both a message and
+                // this request's artifact identifier.
                 Object serviceValue = responseInstance.property("service").get();
                 if (serviceValue != null && serviceValue.equals(service.name)) {
                     Object messageValue = responseInstance.property("message").get();
                     Object identifierValue = responseInstance.property("artifactIdentifier").get();
-                    if (messageValue != null && identifierValue != null) {
+                    if (messageValue != null && identifierValue != null && identifierValue.equals(artifactIdentifier)) {
                         response = responseInstance;
                     }
                 }

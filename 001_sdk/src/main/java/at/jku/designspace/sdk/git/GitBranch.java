@@ -29,7 +29,7 @@ public class GitBranch extends Artifact<GitBranch, IGitIssue> implements IBranch
 	@Override
 	protected ArtifactIdentifier constructIdentifier() {
 		String id = AccessTools.accessString(this.instance, "id");
-		return new ArtifactIdentifier(id, GitCommit.class.getSimpleName());
+		return new ArtifactIdentifier(id, GitBranch.class.getSimpleName());
 	}
 
 	@Override

@@ -30,12 +30,12 @@ public class GitComment extends Artifact<GitComment, IGitIssue> implements IComm
 	@Override
 	protected ArtifactIdentifier constructIdentifier() {
 		String id = AccessTools.accessString(this.instance, "id");
-		return new ArtifactIdentifier(id, GitCommit.class.getSimpleName());
+		return new ArtifactIdentifier(id, GitComment.class.getSimpleName());
 	}
 
 	@Override
 	protected ArtifactType constructArtifactType() {
-		return new ArtifactType(GitCommit.class.getSimpleName());
+		return new ArtifactType(GitComment.class.getSimpleName());
 	}
 
 	@Override

@@ -204,6 +204,7 @@ public class GitCommit extends Artifact<GitCommit, IGitIssue> implements ICommit
 				GitComment gitComment = (GitComment) comment;
 				commentList.add(gitComment.asJSON());
 			}
+			commitMap.put("comments", commentList);
 		}
 		
 		int[] linkedIssues = getLinkedIssueKeys();
@@ -212,6 +213,7 @@ public class GitCommit extends Artifact<GitCommit, IGitIssue> implements ICommit
 			for (int key : linkedIssues) {
 				keys.add(key);
 			}
+			commitMap.put("linkedIssues", keys);
 		}
 		
 		return commitMap;

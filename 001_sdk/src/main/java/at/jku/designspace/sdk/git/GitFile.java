@@ -29,12 +29,12 @@ public class GitFile extends Artifact<GitFile, IGitIssue> implements IFile {
 	@Override
 	protected ArtifactIdentifier constructIdentifier() {
 		String id = AccessTools.accessString(this.instance, "id");
-		return new ArtifactIdentifier(id, GitCommit.class.getSimpleName());
+		return new ArtifactIdentifier(id, GitFile.class.getSimpleName());
 	}
 
 	@Override
 	protected ArtifactType constructArtifactType() {
-		return new ArtifactType(GitCommit.class.getSimpleName());
+		return new ArtifactType(GitFile.class.getSimpleName());
 	}
 
 	@Override

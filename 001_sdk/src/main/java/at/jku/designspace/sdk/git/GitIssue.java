@@ -337,6 +337,7 @@ public class GitIssue extends Artifact<GitIssue, IGitIssue> implements IGitIssue
 					GitComment gitComment = (GitComment) comment;
 					commentList.add(gitComment.asJSON());
 				}
+				issueMap.put("comments", commentList);
 			}
 
 			int[] linkedIssues = getLinkedIssueKeys();
@@ -345,6 +346,7 @@ public class GitIssue extends Artifact<GitIssue, IGitIssue> implements IGitIssue
 				for (int key : linkedIssues) {
 					keys.add(key);
 				}
+				issueMap.put("linkedIssues", keys);
 			}
 
 			String[] tags = getTags();

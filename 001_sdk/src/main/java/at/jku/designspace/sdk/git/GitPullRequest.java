@@ -339,6 +339,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 GitUser user = (GitUser) u;
                 userList.add(user.asJSON());
             }
+            issueMap.put("requestedReviewers", userList);
         }
 
         var comments = getComments();
@@ -348,6 +349,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 GitComment comment = (GitComment) c;
                 commentList.add(comment.asJSON());
             }
+            issueMap.put("comments", commentList);
         }
 
         var linkedIssues = getLinkedIssueKeys();
@@ -357,6 +359,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 // todo add artifacts
                 keys.add(l);
             }
+            issueMap.put("linkedIssues", keys);
             return issueMap;
         }
 

@@ -181,6 +181,7 @@ public class GitRepository extends Artifact<GitRepository, IGitIssue> implements
                 GitBranch branch = (GitBranch) b;
                 branchList.add(branch.asJSON());
             }
+            issueMap.put("branches", branchList);
 
             return issueMap;
         }

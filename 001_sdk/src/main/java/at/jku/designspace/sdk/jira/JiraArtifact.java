@@ -25,8 +25,10 @@ import at.jku.isse.designspace.sdk.core.model.Instance;
 import at.jku.isse.designspace.sdk.core.model.ListProperty;
 
 import java.net.URI;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -94,15 +96,15 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
     }
 
     /**
-     * Cached by the status instance's "id". The cache uses raw ids for every subtype, so if an
-     * entry of another type sits under the same id, this returns null.
+     * Cached by the status instance's "id" behind a "status_" prefix, so entries of other subtypes
+     * with the same id stay apart.
      */
     public IJiraStatus getStatus() {
         if (this.instance != null && this.instance.hasProperty("status")) {
             var property = this.instance.property("status");
             if (property.value != null) {
                 var instance = (Instance) property.value;
-                var key = (String) instance.property("id").get();
+                var key = "status_" + (String) instance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     try {
@@ -128,9 +130,8 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var property = this.instance.property("reporter");
             if (property.value != null) {
                 var instance = (Instance) property.value;
-                // Same raw-id cache as getStatus, but here a cached entry of another type makes
-                // the cast throw ClassCastException.
-                var key = (String) instance.property("id").get();
+                // Cached like getStatus, behind a "user_" prefix.
+                var key = "user_" + (String) instance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     return (IJiraUser) artifact_.get();
@@ -149,7 +150,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var property = this.instance.property("assignee");
             if (property.value != null) {
                 var instance = (Instance) property.value;
-                var key = (String) instance.property("id").get();
+                var key = "user_" + (String) instance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     return (IJiraUser) artifact_.get();
@@ -172,7 +173,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var property = this.instance.property("priority");
             if (property.value != null) {
                 var instance = (Instance) property.value;
-                var key = (String) instance.property("id").get();
+                var key = "priority_" + (String) instance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     return (IJiraBasicPriority) artifact_.get();
@@ -280,7 +281,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
         if (this.instance != null && this.instance.hasProperty("issuetype")) {
             var property = this.instance.property("issuetype");
             var instance = (Instance) property.value;
-            var key = (String) instance.property("id").get();
+            var key = "issuetype_" + (String) instance.property("id").get();
             var artifact_ = this.instanceService.searchInCache(key);
             if (artifact_.isPresent()) {
                 return (IJiraIssueType) artifact_.get();
@@ -299,7 +300,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var property = this.instance.property("project");
             if (property.value != null) {
                 var instance = (Instance) property.value;
-                var key = (String) instance.property("id").get();
+                var key = "project_" + (String) instance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     return (IJiraBasicProject) artifact_.get();
@@ -318,15 +319,15 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
     }
 
     /**
-     * Versions are cached by their "id", in the same key space as status, users, priority and
-     * project.
+     * Versions are cached by their "id" behind a "version_" prefix, as status, users, priority and
+     * project are behind their own.
      */
     public Iterable<IJiraVersion> getFixVersions() {
         List<IJiraVersion> versions = new ArrayList<IJiraVersion>();
         if (this.instance != null && this.instance.hasProperty("fixVersions")) {
             ListProperty<Instance> subtaskList = this.instance.propertyAsList("fixVersions");
             for (Instance subtaskInstance : subtaskList) {
-                var key = (String) subtaskInstance.property("id").get();
+                var key = "version_" + (String) subtaskInstance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     versions.add((IJiraVersion) artifact_.get());
@@ -342,11 +343,11 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
     }
 
     /**
-     * Expects a timestamp of the form date, "T", time, ".", fraction. Exactly one dot is required,
-     * otherwise the result is null. The part before the dot is parsed as an ISO local date-time in
-     * the JVM default zone. The fraction and anything after it are dropped, including a zone
-     * offset: "...T10:15:30.000+0100" becomes 10:15:30 local time. A first part that is not an ISO
-     * local date-time throws DateTimeParseException.
+     * Expects a timestamp of the form date, "T", time, ".", fraction, optional zone offset. Exactly
+     * one dot is required, otherwise the result is null. The part before the dot is parsed as an
+     * ISO local date-time at the offset, or in the JVM default zone when there is none: the
+     * fraction is dropped, and "...T10:15:30.000+0100" becomes 09:15:30 UTC. A first part that is
+     * not an ISO local date-time throws DateTimeParseException.
      */
     public Date getCreationDate() {
         var creationDate = AccessTools.accessString(this.instance, "created");
@@ -354,7 +355,8 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var split = creationDate.split("\\.");
             if (split.length == 2) {
                 LocalDateTime dateTime = LocalDateTime.parse(split[0]);
-                return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+                String offset = split[1].replaceFirst("^\\d*", "");
+                return Date.from(dateTime.atZone(offset.isEmpty() ? ZoneId.systemDefault() : ZoneOffset.of(offset)).toInstant());
             }
         }
         return null;
@@ -369,14 +371,16 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var split = creationDate.split("\\.");
             if (split.length == 2) {
                 LocalDateTime dateTime = LocalDateTime.parse(split[0]);
-                return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+                String offset = split[1].replaceFirst("^\\d*", "");
+                return Date.from(dateTime.atZone(offset.isEmpty() ? ZoneId.systemDefault() : ZoneOffset.of(offset)).toInstant());
             }
         }
         return null;
     }
 
     /**
-     * Same rules as getCreationDate. A value without a dot, such as a bare date, yields null.
+     * Same rules as getCreationDate, except that a bare date such as "2026-12-24" without a dot
+     * gives the start of that day in the JVM default zone.
      */
     public Date getDueDate() {
         var creationDate = AccessTools.accessString(this.instance, "dueDate");
@@ -384,7 +388,10 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
             var split = creationDate.split("\\.");
             if (split.length == 2) {
                 LocalDateTime dateTime = LocalDateTime.parse(split[0]);
-                return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+                String offset = split[1].replaceFirst("^\\d*", "");
+                return Date.from(dateTime.atZone(offset.isEmpty() ? ZoneId.systemDefault() : ZoneOffset.of(offset)).toInstant());
+            } else if (split.length == 1) {
+                return Date.from(LocalDate.parse(creationDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
             }
         }
         return null;

@@ -100,7 +100,7 @@ public class JiraStatus implements IJiraStatus, IArtifact {
                 Property property = this.instance.property("statusCategory");
                 Instance instance = (Instance) property.value;
                 if(instance != null && instance.hasProperty("id")) {
-                    String key = (String) instance.property("id").get();
+                    String key = "statuscategory_" + (String) instance.property("id").get();
                     Optional<IArtifact> artifact_ = instanceService.searchInCache(key);
                     if(artifact_.isPresent()) {
                         return (IJiraStatusCategory) artifact_.get();

@@ -45,8 +45,8 @@ public class JiraSubtask implements IJiraSubtask, IArtifact {
     }
 
     /**
-     * When present, the status property must hold an Instance with a String id. That id is the
-     * cache key, so every subtask with the same status shares one JiraStatus.
+     * When present, the status property must hold an Instance with a String id. That id behind a
+     * "status_" prefix is the cache key, so every subtask with the same status shares one JiraStatus.
      */
     @Override
     public IJiraStatus getStatus() {
@@ -54,7 +54,7 @@ public class JiraSubtask implements IJiraSubtask, IArtifact {
             if(this.instance.hasProperty("status")) {
                 Property property = this.instance.property("status");
                 Instance instance_ = (Instance) property.value;
-                String key = (String) instance_.property("id").get();
+                String key = "status_" + (String) instance_.property("id").get();
                 Optional<IArtifact> artifact_ = this.instanceService.searchInCache(key);
                 if(artifact_.isPresent()) {
                     return (IJiraStatus) artifact_.get();
@@ -95,9 +95,9 @@ public class JiraSubtask implements IJiraSubtask, IArtifact {
             if(this.instance.hasProperty("issuetype")) {
                 Property property = this.instance.property("issuetype");
                 Instance instance_ = (Instance) property.value;
-                String key = (String) instance_.property("id").get();
-                // The cache key is the issue type id, looked up in the same cache as statuses and
-                // categories.
+                String key = "issuetype_" + (String) instance_.property("id").get();
+                // The cache key is the issue type id behind an "issuetype_" prefix, apart from
+                // statuses and categories in the same cache.
                 Optional<IArtifact> artifact_ = this.instanceService.searchInCache(key);
                 if(artifact_.isPresent()) {
                     return (IJiraIssueType) artifact_.get();

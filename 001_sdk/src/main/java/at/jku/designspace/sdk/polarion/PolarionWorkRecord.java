@@ -107,7 +107,7 @@ public class PolarionWorkRecord implements IWorkRecord {
     public Map<String, Object> asJSON() {
         HashMap<String, Object> properties = new HashMap<>();
 
-        properties.put("id", this.getUri());
+        properties.put("id", this.getId());
         properties.put("comment", this.getComment());
         // The date is put as a boxed Long.
         properties.put("date", this.getDate());

@@ -109,6 +109,14 @@ class InstanceServiceTest {
             System.setErr(err);
         }
         assertTrue(log.toString().contains("no Jira artifact with id NOPE-404"), log.toString());
+
+        // A not-found response for another artifact of the same service is not this request's.
+        ResponseListener listener = new ResponseListener("fetch_A-1_Jira", Service.JIRA, "A-1");
+        PUBLIC.addListener(listener);
+        instance("NOT_FOUND_RESPONSE", unique("response"), "service", "Jira", "message", "gone", "artifactIdentifier", "B-2");
+        PUBLIC.concludeTransaction();
+        PUBLIC.removeListener(listener);
+        assertTrue(listener.getResponse().isEmpty());
     }
 
     @Test
@@ -133,6 +141,9 @@ class InstanceServiceTest {
         IArtifact scoped = service.get(id, "wf-1").orElseThrow();
         assertSame(scoped, service.get(id, "wf-1").orElseThrow());
         assertSame(scoped, service.get(key, "wf-1").orElseThrow());
+        // A cached wrapper whose instance is no longer fully fetched is fetched again and returned.
+        issue.property("fullyFetched").set(false);
+        assertSame(scoped, service.get(key, "wf-1").orElseThrow());
         assertNotSame(scoped, service.get(key, "unknown").orElseThrow());
         service.deleteDataScope("wf-1");
         assertNotSame(scoped, service.get(key, "wf-1").orElseThrow());
@@ -153,6 +164,7 @@ class InstanceServiceTest {
         IDesignspaceChangeSubscriber subscriber = (Collection<IArtifact> artifacts, String scopeId) ->
                 artifacts.forEach(a -> notices.add(a.getArtifactIdentifier().getId() + "@" + scopeId));
         service.addChangeSubscriber(subscriber);
+        service.deleteDataScope("no-such-workflow");
         IArtifact artifact = service.get(new ArtifactIdentifier(key, "IJiraArtifact"), "wf-2").orElseThrow();
 
         issue.property("summary").set("changed");

@@ -11,7 +11,8 @@ import at.jku.isse.designspace.sdk.core.model.Instance;
 import at.jku.isse.designspace.sdk.core.model.User;
 import org.junit.jupiter.api.Test;
 
-import java.time.LocalDateTime;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
@@ -53,7 +54,7 @@ class JiraArtifactTest {
                 "fixVersions", List.of(instance("jira_version", unique("v"), "id", unique("v"), "name", "1.0")),
                 "subtasks", List.of(subtask),
                 "self", "https://jira.example/browse/" + key,
-                "created", "2026-12-01T10:15:30.000+0100");
+                "created", "2026-12-01T10:15:30.000+0100", "dueDate", "2026-12-24");
         InstanceService<JiraArtifact> service = new InstanceService<>(new User(unique("user")), Service.JIRA, JiraArtifact.class, IJiraArtifact.class);
         JiraArtifact artifact = service.get(key).orElseThrow();
 
@@ -76,16 +77,26 @@ class JiraArtifactTest {
         IJiraSubtask sub = artifact.getSubtasks().iterator().next();
         assertEquals(subtask.name(), ((JiraArtifact) sub.getSubtask().orElseThrow()).getKey());
 
-        Date created = Date.from(LocalDateTime.of(2026, 12, 1, 10, 15, 30).atZone(ZoneId.systemDefault()).toInstant());
-        assertEquals(created, artifact.getCreationDate());
+        assertEquals(Date.from(Instant.parse("2026-12-01T09:15:30Z")), artifact.getCreationDate());
+        assertEquals(Date.from(LocalDate.of(2026, 12, 24).atStartOfDay(ZoneId.systemDefault()).toInstant()), artifact.getDueDate());
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void scopeReusesNestedWrappersAndWrappersOfOneKeyAreEqual() {
         String key = unique("SCOPED");
         issue(key);
         String unlinked = unique("NOLINK");
         issue(unlinked, "self", null);
+        // Ids of different kinds often coincide: here every part has id "1".
+        Instance status = instance("jira_status", unique("status"), "id", "1", "name", "Done",
+                "statusCategory", instance("jira_category", unique("cat"), "id", "1", "key", "done", "name", "Done"));
+        Instance type = instance("jira_issuetype", unique("type"), "id", "1", "name", "Bug");
+        Instance sub = issue(unique("SUB"), "status", status, "issuetype", type);
+        String clash = unique("CLASH");
+        issue(clash, "status", status, "issuetype", type, "subtasks", List.of(sub),
+                "priority", instance("jira_priority", unique("prio"), "id", "1", "name", "Highest"),
+                "project", instance("jira_project", unique("proj"), "id", "1", "key", "ONE"));
         User user = new User(unique("user"));
         InstanceService<JiraArtifact> service = new InstanceService<>(user, Service.JIRA, JiraArtifact.class, IJiraArtifact.class);
         InstanceScope<JiraArtifact> scope = new InstanceScope<>(user, unique("wf"), service, JiraArtifact.class);
@@ -100,5 +111,10 @@ class JiraArtifactTest {
         assertEquals(first, second);
         assertEquals(first.hashCode(), second.hashCode());
         assertEquals("", service.get(unlinked).orElseThrow().convertToResourceLink().getHref());
+        Map<String, Object> json = scope.get(clash).orElseThrow().asJSON();
+        assertEquals(List.of("Bug", "Highest", "Done", "ONE"), List.of(((Map<?, ?>) json.get("issueType")).get("name"),
+                ((Map<?, ?>) json.get("priority")).get("name"), ((Map<?, ?>) json.get("status")).get("name"),
+                ((Map<?, ?>) json.get("project")).get("key")));
+        assertEquals("Done", ((Map<?, ?>) ((List<Map<?, ?>>) json.get("subtasks")).get(0).get("status")).get("name"));
     }
 }

@@ -56,6 +56,7 @@ class PolarionArtifactTest {
         assertEquals("Agreed", ((List<Map<String, Object>>) json.get("comments")).get(0).get("text"));
         Map<String, Object> record = ((List<Map<String, Object>>) json.get("workRecords")).get(0);
         assertEquals(List.of("review", "1h"), List.of(record.get("type"), record.get("timeSpent")));
+        assertEquals(((PolarionWorkRecord) artifact.getWorkRecords()[0]).getId(), record.get("id"));
 
         ICustom custom = artifact.getCustomFields()[0];
         assertEquals(Map.of("key", "asil", "value", "B"), custom.asJSON());

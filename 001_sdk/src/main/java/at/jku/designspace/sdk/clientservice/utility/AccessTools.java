@@ -87,7 +87,7 @@ public class AccessTools {
     @SuppressWarnings("unused")
     public static Object accessObject(Instance instance, String fieldName){
         if(instance == null){
-            return false;
+            return null;
         }
         if(instance.hasProperty(fieldName)){
             Property p = instance.property(fieldName);
@@ -96,7 +96,7 @@ public class AccessTools {
                 return res;
             }
         }
-        return false;
+        return null;
     }
 
 

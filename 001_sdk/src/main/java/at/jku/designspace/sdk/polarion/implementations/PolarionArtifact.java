@@ -488,7 +488,7 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
                 for (int i = 0; i < customFieldsArr.length; i++) {
                     Instance customFieldInstance = (Instance) customFieldsObj.get(i);
                     String key = (String) customFieldInstance.property("key").value;
-                    String value = (String) customFieldInstance.property("key").value;
+                    String value = (String) customFieldInstance.property("value").value;
                     customFieldsArr[i] = new PolarionCustom(key, value);
                 }
                 return customFieldsArr;

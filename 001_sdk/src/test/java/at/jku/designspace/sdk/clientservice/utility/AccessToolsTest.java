@@ -36,6 +36,8 @@ class AccessToolsTest {
         assertEquals(42, AccessTools.accessInteger(instance, "size"));
         assertEquals(-1, AccessTools.accessDateString(instance, "when"));
         assertFalse(AccessTools.accessBoolean(instance, "missing"));
+        assertNull(AccessTools.accessObject(instance, "missing"));
+        assertNull(AccessTools.accessObject(instance, "title"));
         assertNull(AccessTools.accessArtifact(instance, null, "missing", GitUser.class));
         assertTrue(AccessTools.accessListOfArtifacts(instance, null, "missing", GitUser.class).isEmpty());
         assertTrue(AccessTools.accessUserDefinedMap(instance, null, "missing", GitIssue.class, GitProject.class).isEmpty());
