@@ -80,8 +80,8 @@ public class PolarionScope implements IPolarionService {
     public Optional<IPolarionArtifact> get(String id) {
         // A missing entry and a cleared reference both give null here and take the same rebuild
         // path.
-        WeakReference ref = cache.getOrDefault(id, new WeakReference(null));
-        if (ref.get() == null) {
+        Object cached = cache.getOrDefault(id, new WeakReference(null)).get();
+        if (cached == null) {
             Instance instance = getWorkItem(id);
             if (instance != null) {
                 PolarionArtifact polarionArtifact = new PolarionArtifact(instance, this);
@@ -91,7 +91,7 @@ public class PolarionScope implements IPolarionService {
             } else
                 return Optional.empty();
         }
-        return Optional.of((IPolarionArtifact) ref.get());
+        return Optional.of((IPolarionArtifact) cached);
     }
 
     @Override
@@ -100,9 +100,9 @@ public class PolarionScope implements IPolarionService {
             // The key attribute must hold a String, because its value is cast and used as the
             // cache key.
             String instanceId = (String) instance.property(keyAttribute).value;
-            WeakReference ref = cache.getOrDefault(instanceId, new WeakReference(null));
-            if(ref.get() != null) {
-                return Optional.of((IArtifact) ref.get());
+            Object cached = cache.getOrDefault(instanceId, new WeakReference(null)).get();
+            if(cached != null) {
+                return Optional.of((IArtifact) cached);
             } else {
                 // On a miss, builds a wrapper that matches the instance type and caches it under
                 // its identifier id.

@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,6 +73,10 @@ class PolarionServiceTest {
                 "comments", List.of(instance("polarion_comment", "text", "Agreed")),
                 "workRecords", List.of(instance("polarion_workrecord", "type", "review")),
                 "customFields", List.of(instance("polarion_custom", "key", "asil", "value", "B")));
+        // No project, and list entries that do not resolve to an artifact.
+        List<Object> unresolved = Arrays.asList((Object) null);
+        Instance bare = workItem("linkedRevisions", unresolved, "linkedItems", unresolved, "comments", unresolved);
+        bare.property("project").set(null);
         PolarionService service = new PolarionService(new User(unique("user")));
 
         PolarionArtifact artifact = (PolarionArtifact) service.get(item.name()).orElseThrow();
@@ -86,6 +91,11 @@ class PolarionServiceTest {
         assertEquals("Agreed", ((List<Map<String, Object>>) json.get("comments")).get(0).get("text"));
         assertEquals("review", ((List<Map<String, Object>>) json.get("workRecords")).get(0).get("type"));
         assertEquals(Map.of("key", "asil", "value", "B"), artifact.getCustomFields()[0].asJSON());
+
+        Map<String, Object> bareJson = ((PolarionArtifact) service.get(bare.name()).orElseThrow()).asJSON();
+        assertFalse(bareJson.containsKey("project"));
+        assertEquals(List.of(List.of(), List.of(), List.of()),
+                List.of(bareJson.get("linkedRevisions"), bareJson.get("linkedWorkItems"), bareJson.get("comments")));
 
         assertTrue(service.get("WI-unknown").isEmpty());
         assertEquals(item.id(), service.getIdCache().getDesignspaceId(item.name()));

@@ -512,8 +512,8 @@ public class PolarionArtifact implements IPolarionArtifact {
 
     /**
      * Dates go out as longs, with 0 when absent. Every collection key is added only when its list
-     * is non-empty, so a missing key means an empty list. getProject() must resolve here, because
-     * its result is dereferenced without a check.
+     * is non-empty, so a missing key means an empty list. A project that does not resolve leaves
+     * its key absent, and entries that did not resolve are left out of their lists.
      */
     @Override
     public Map<String, Object> asJSON() {
@@ -533,13 +533,18 @@ public class PolarionArtifact implements IPolarionArtifact {
         properties.put("timePoint", this.getTimePoint());
         properties.put("resolvedOn", this.getResolvedOn());
         properties.put("dueDate", this.getDueDate());
-        properties.put("project", this.getProject().asJSON());
+        var project = this.getProject();
+        if(project != null){
+            properties.put("project", project.asJSON());
+        }
 
         var linkedRevisions = this.getLinkedRevisions();
         if(linkedRevisions.length > 0){
             ArrayList<Map<String, Object>> linkedRevisionsList = new ArrayList<>();
             for(var revision : linkedRevisions){
-                linkedRevisionsList.add(revision.asJSON());
+                if(revision != null){
+                    linkedRevisionsList.add(revision.asJSON());
+                }
             }
             properties.put("linkedRevisions", linkedRevisionsList);
         }
@@ -548,7 +553,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(LinkedRevisionsDerived.length > 0){
             ArrayList<Map<String, Object>> linkedRevisionsDerivedList = new ArrayList<>();
             for(var revision : LinkedRevisionsDerived){
-                linkedRevisionsDerivedList.add(revision.asJSON());
+                if(revision != null){
+                    linkedRevisionsDerivedList.add(revision.asJSON());
+                }
             }
             // The key starts with a capital letter, unlike its neighbours; consumers must read it
             // under exactly this name.
@@ -561,7 +568,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(linkedWorkItems.length > 0){
             ArrayList<String> linkedWorkItemsList = new ArrayList<>();
             for(var item : linkedWorkItems){
-                linkedWorkItemsList.add(item.getId());
+                if(item != null){
+                    linkedWorkItemsList.add(item.getId());
+                }
             }
             properties.put("linkedWorkItems", linkedWorkItemsList);
         }
@@ -570,7 +579,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(linkedWorkItemsDerived.length > 0){
             ArrayList<String> linkedWorkItemsDerivedList = new ArrayList<>();
             for(var item : linkedWorkItemsDerived){
-                linkedWorkItemsDerivedList.add(item.getId());
+                if(item != null){
+                    linkedWorkItemsDerivedList.add(item.getId());
+                }
             }
             properties.put("linkedWorkItemsDerived", linkedWorkItemsDerivedList);
         }
@@ -579,7 +590,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(externallyLinkedWorkItems.length > 0){
             ArrayList<String> externallyLinkedWorkItemsList = new ArrayList<>();
             for(var item : externallyLinkedWorkItems){
-                externallyLinkedWorkItemsList.add(item.getId());
+                if(item != null){
+                    externallyLinkedWorkItemsList.add(item.getId());
+                }
             }
             properties.put("externallyLinkedWorkItems", externallyLinkedWorkItemsList);
         }
@@ -588,7 +601,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(approvals.length > 0){
             ArrayList<Map<String, Object>> approvalList = new ArrayList<>();
             for(var approval : approvals){
-                approvalList.add(approval.asJSON());
+                if(approval != null){
+                    approvalList.add(approval.asJSON());
+                }
             }
             properties.put("approvals", approvalList);
         }
@@ -597,7 +612,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(attachments.length > 0){
             ArrayList<Map<String, Object>> attachmentList = new ArrayList<>();
             for(var attachment : attachments){
-                attachmentList.add(attachment.asJSON());
+                if(attachment != null){
+                    attachmentList.add(attachment.asJSON());
+                }
             }
             properties.put("attachments", attachmentList);
         }
@@ -606,7 +623,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(categories.length > 0){
             ArrayList<Map<String, Object>> categoryList = new ArrayList<>();
             for(var category : categories){
-                categoryList.add(category.asJSON());
+                if(category != null){
+                    categoryList.add(category.asJSON());
+                }
             }
             properties.put("categories", categoryList);
         }
@@ -615,7 +634,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(comments.length > 0){
             ArrayList<Map<String, Object>> commentList = new ArrayList<>();
             for(var comment : comments){
-                commentList.add(comment.asJSON());
+                if(comment != null){
+                    commentList.add(comment.asJSON());
+                }
             }
             properties.put("comments", commentList);
         }
@@ -624,7 +645,9 @@ public class PolarionArtifact implements IPolarionArtifact {
         if(workRecords.length > 0){
             ArrayList<Map<String, Object>> workRecordList = new ArrayList<>();
             for(var workRecord : workRecords){
-                workRecordList.add(workRecord.asJSON());
+                if(workRecord != null){
+                    workRecordList.add(workRecord.asJSON());
+                }
             }
             properties.put("workRecords", workRecordList);
         }

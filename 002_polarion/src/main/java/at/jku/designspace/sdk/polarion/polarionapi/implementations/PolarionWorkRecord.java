@@ -82,7 +82,7 @@ public class PolarionWorkRecord implements IWorkRecord {
 	}
 	
 	public ResourceLink convertToResourceLink() {
-		ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
+		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
 		return resourceLink;
 	}
 
@@ -116,7 +116,7 @@ public class PolarionWorkRecord implements IWorkRecord {
 	@Override
 	public Map<String, Object> asJSON() {
 		HashMap<String, Object> properties = new HashMap<String, Object>();
-		properties.put("id", getUri());
+		properties.put("id", getId());
 		properties.put("comment", getComment());
 		properties.put("date", getDate());
 		properties.put("timeSpent", getTimeSpent());
