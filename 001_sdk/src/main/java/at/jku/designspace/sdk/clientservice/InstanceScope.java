@@ -79,9 +79,9 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
      */
     @Override
     public Optional<T> get(String id) {
-        WeakReference<Object> ref = this.cache.getOrDefault(id, new WeakReference<>(null));
+        Object cached = this.cache.getOrDefault(id, new WeakReference<>(null)).get();
         Instance existingInstance;
-        if (ref.get() == null) {
+        if (cached == null) {
             existingInstance = searchInstanceInCache(id);
             if (existingInstance != null) {
                 // The instance must carry a non-null fullyFetched flag, because the Boolean is
@@ -132,7 +132,7 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
                         return Optional.empty();
                     }
                 }
-                return Optional.of((T) ref.get());
+                return Optional.of((T) cached);
             } else {
                 try {
                     return this.getArtifactWithServerRequest(id, this.origin.getServiceType());
@@ -181,9 +181,9 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
         if (instance != null) {
             // The keyAttribute property must hold a String, or the cast throws ClassCastException.
             String instanceId = (String) instance.property(keyAttribute).value;
-            WeakReference<Object> ref = this.cache.getOrDefault(instanceId, new WeakReference<>(null));
-            if (ref.get() != null) {
-                return Optional.of((IArtifact) ref.get());
+            Object cached = this.cache.getOrDefault(instanceId, new WeakReference<>(null)).get();
+            if (cached != null) {
+                return Optional.of((IArtifact) cached);
             } else {
                 testArtifact = createCorrectArtifact(instance, wrapperClass);
                 if (testArtifact != null) {

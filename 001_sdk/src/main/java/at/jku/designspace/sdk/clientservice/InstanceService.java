@@ -42,9 +42,13 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
      protected final User user;
      protected final ConcurrentMap<String, IInstanceService<T>> perProcessCaches;
      protected final List<IDesignspaceChangeSubscriber> allScopeChangeSubscriptions;
-     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, runnable -> {
+          Thread thread = new Thread(runnable);
+          thread.setDaemon(true);
+          return thread;
+     });
      private ScheduledFuture scheduledFuture;
-     protected boolean isFetching = false;
+     protected volatile boolean isFetching = false;
      protected final int MAX_RESPONSE_TIME_SECONDS = 20;
      protected final int CLIENT_REFRESH_RATE = 10;
      /**
@@ -303,7 +307,7 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
           }
 
           //Wait for server response
-          if (responseTime > MAX_RESPONSE_TIME_SECONDS) {
+          if (!optionalResponse.isPresent()) {
                // On timeout the request instance is deleted and concluded, withdrawing it from the
                // workspace.
                fetchRequest.delete();
@@ -363,7 +367,11 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
      public void startAutoUpdate() {
           // Restarts only after stopAutoUpdate cancelled the task; a running task is left as is.
           if (scheduledFuture.isCancelled()) {
-               scheduledFuture = scheduler.scheduleAtFixedRate(() -> concludeTransaction(), CLIENT_REFRESH_RATE, CLIENT_REFRESH_RATE, TimeUnit.SECONDS);
+               scheduledFuture = scheduler.scheduleAtFixedRate(() -> {
+                    if (!isFetching) {
+                         concludeTransaction();
+                    }
+               }, CLIENT_REFRESH_RATE, CLIENT_REFRESH_RATE, TimeUnit.SECONDS);
           }
      }
 

@@ -68,7 +68,7 @@ public class PolarionInstanceService extends InstanceService<PolarionArtifact> {
         }
 
         //Wait for server response
-        if (responseTime > MAX_RESPONSE_TIME_SECONDS ) {
+        if (!optionalResponse.isPresent()) {
             fetchRequest.delete();
             concludeTransaction();
             workspace.removeListener(responseListener);

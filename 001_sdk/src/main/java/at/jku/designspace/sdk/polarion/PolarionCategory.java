@@ -67,7 +67,7 @@ public class PolarionCategory implements ICategory {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
+        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
         return resourceLink;
     }
 

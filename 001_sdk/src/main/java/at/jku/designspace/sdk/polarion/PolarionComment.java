@@ -133,7 +133,7 @@ public class PolarionComment implements IComment {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
+        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
         return resourceLink;
     }
 

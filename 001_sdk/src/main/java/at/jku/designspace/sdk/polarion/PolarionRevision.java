@@ -114,7 +114,7 @@ public class PolarionRevision implements IRevision {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
+        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
         return resourceLink;
     }
 

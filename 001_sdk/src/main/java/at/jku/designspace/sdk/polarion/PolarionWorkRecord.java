@@ -75,7 +75,7 @@ public class PolarionWorkRecord implements IWorkRecord {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
+        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
         return resourceLink;
     }
 

@@ -67,7 +67,5 @@ public class Example {
         System.out.println("Summary in the scope now: " + ((JiraArtifact) scoped).getSummary());
 
         server.stop();
-        // The SDK's refresh threads are no daemons.
-        System.exit(0);
     }
 }
