@@ -290,7 +290,7 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             try {
-                Constructor<? extends IArtifact> constructor = wrapperClass.getConstructor(new Class[]{Instance.class, IInstanceService.class});
+                Constructor<? extends IArtifact> constructor = wrapperClass.getConstructor(Instance.class, IInstanceService.class);
                 return constructor.newInstance(instance, this);
             } catch (NoSuchMethodException e1) {
                 e1.printStackTrace();

@@ -391,11 +391,9 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
       * this service. Returns null when neither exists or construction throws.
       */
      private IArtifact createCorrectArtifact(Instance instance, Class<? extends IArtifact> wrapperClass) {
-          IArtifact artifact;
           try {
                Constructor<? extends IArtifact> constructor = wrapperClass.getConstructor(Instance.class);
-               artifact = constructor.newInstance(instance);
-               return artifact;
+               return constructor.newInstance(instance);
           } catch (InstantiationException e) {
                e.printStackTrace();
           } catch (InvocationTargetException e) {
@@ -403,8 +401,7 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
           } catch (NoSuchMethodException e) {
                try {
                     Constructor<? extends IArtifact> constructor = wrapperClass.getConstructor(Instance.class, IInstanceService.class);
-                    artifact = constructor.newInstance(instance, this);
-                    return artifact;
+                    return constructor.newInstance(instance, this);
                } catch (NoSuchMethodException ex) {
                     ex.printStackTrace();
                } catch (IllegalAccessException ex) {

@@ -122,8 +122,7 @@ public class GitIssue extends Artifact<GitIssue, IGitIssue> implements IGitIssue
 		if (closedAt != null) {
 			// The text must be an ISO-8601 instant such as one ending in "Z". Any other form
 			// throws DateTimeParseException.
-			Instant closedAtInstant = Instant.parse(closedAt);
-			return closedAtInstant;
+			return Instant.parse(closedAt);
 		}
 		return null;
 	}

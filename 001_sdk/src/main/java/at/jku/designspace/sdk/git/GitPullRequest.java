@@ -157,8 +157,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
         // DateTimeParseException.
         var closedAt = AccessTools.accessString(instance, "closedAt");
         if (closedAt != null) {
-            Instant closedAtInstant = Instant.parse(closedAt);
-            return closedAtInstant;
+            return Instant.parse(closedAt);
         }
         else {
             return null;
@@ -171,8 +170,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
         // parsed.
         var mergedAt = AccessTools.accessString(instance, "mergedAt");
         if (mergedAt != null) {
-            Instant mergedAtInstant = Instant.parse(mergedAt);
-            return mergedAtInstant;
+            return Instant.parse(mergedAt);
         }
         else {
             return null;

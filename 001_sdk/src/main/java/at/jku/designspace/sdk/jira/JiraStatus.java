@@ -52,8 +52,7 @@ public class JiraStatus implements IJiraStatus, IArtifact {
     public URI getSelf() {
         String uri_ = AccessTools.accessString(this.instance, "self");
         if(uri_ != null) {
-            URI uri = URI.create(uri_);
-            return uri;
+            return URI.create(uri_);
         }
         return null;
     }
@@ -69,13 +68,11 @@ public class JiraStatus implements IJiraStatus, IArtifact {
         String id_ = AccessTools.accessString(this.instance, "id");
         if(id_ != null) {
             try {
-                long id = Long.parseLong(id_);
-                return id;
+                return Long.parseLong(id_);
             } catch (NumberFormatException ne) {
                 String[] split = id_.split("_");
                 if(split.length == 2) {
-                    long id = Long.parseLong(split[1]);
-                    return id;
+                    return Long.parseLong(split[1]);
                 }
                 return null;
             }

@@ -78,8 +78,7 @@ public class JiraSubtask implements IJiraSubtask, IArtifact {
     public URI getIssueUri() {
         String uri_ = AccessTools.accessString(this.instance, "self");
         if(uri_ != null) {
-            URI uri = URI.create(uri_);
-            return uri;
+            return URI.create(uri_);
         }
         return null;
     }

@@ -47,8 +47,7 @@ public class JiraUser implements IJiraUser, IArtifact {
         String uri_ = AccessTools.accessString(this.instance, "self");
         if(uri_ != null) {
             // URI.create throws IllegalArgumentException when self is not a valid URI string.
-            URI uri = URI.create(uri_);
-            return uri;
+            return URI.create(uri_);
         }
         return null;
     }

@@ -82,8 +82,7 @@ public class JiraVersion implements IJiraVersion, IArtifact {
     public URI getSelf() {
         String uri_ = AccessTools.accessString(this.instance, "self");
         if(uri_ != null) {
-            URI uri = URI.create(uri_);
-            return uri;
+            return URI.create(uri_);
         }
         return null;
     }
@@ -95,13 +94,11 @@ public class JiraVersion implements IJiraVersion, IArtifact {
         String id_ = AccessTools.accessString(this.instance, "id");
         if(id_ != null) {
             try {
-                long id = Long.parseLong(id_);
-                return id;
+                return Long.parseLong(id_);
             } catch (NumberFormatException ne) {
                 String[] split = id_.split("_");
                 if(split.length == 2) {
-                    long id = Long.parseLong(split[1]);
-                    return id;
+                    return Long.parseLong(split[1]);
                 }
                 return null;
             }
@@ -136,8 +133,7 @@ public class JiraVersion implements IJiraVersion, IArtifact {
         String releaseDate = AccessTools.accessString(this.instance, "releaseDate");
         if(releaseDate != null) {
             Instant instant = Instant.parse(releaseDate);
-            Date d = Date.from(instant);
-            return d;
+            return Date.from(instant);
         }
         return null;
     }

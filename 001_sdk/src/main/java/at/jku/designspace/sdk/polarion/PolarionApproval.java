@@ -37,13 +37,11 @@ public class PolarionApproval implements IApproval {
     }
 
     public String getSecureApprovalCommentId() {
-        String result = (String) AccessTools.accessString(instance, "secureApprovalCommentId");
-        return result;
+        return AccessTools.accessString(instance, "secureApprovalCommentId");
     }
 
     public String getStatus() {
-        String result = (String) AccessTools.accessString(instance, "status");
-        return result;
+        return AccessTools.accessString(instance, "status");
     }
 
     @Override
@@ -52,8 +50,7 @@ public class PolarionApproval implements IApproval {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_approval", "", "", "", "", "");
-        return resourceLink;
+        return new ResourceLink("polarion_approval", "", "", "", "", "");
     }
 
     @Override

@@ -88,9 +88,8 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
 	@Override
 	public ResourceLink convertToResourceLink() {
 		// The link is rebuilt on each call from the current location without calling fetchThis.
-		ResourceLink resourceLink = new ResourceLink("polarion_workitem", this.getLocation(), "", "", "text/xml",
+		return new ResourceLink("polarion_workitem", this.getLocation(), "", "", "text/xml",
 				this.getLocation());
-		return resourceLink;
 	}
 
 	@Override

@@ -37,45 +37,37 @@ public class PolarionAttachment implements IAttachment {
     }
 
     public String getFilename() {
-        String result = (String) accessString("filename");
-        return result;
+        return accessString("filename");
     }
 
     public String getId() {
-        String result = (String) accessString("id");
-        return result;
+        return accessString("id");
     }
 
     public long getLength() {
         // The length is stored as a decimal string and parsed like the dates, so "2048" gives
         // 2048. An absent length gives 0.
-        long result = accessDateString("length");
-        return result;
+        return accessDateString("length");
     }
 
     public String getTitle() {
-        String result = (String) accessString("title");
-        return result;
+        return accessString("title");
     }
 
     public long getUpdated() {
-        long result = accessDateString("updated");
-        return result;
+        return accessDateString("updated");
     }
 
     public String getUri() {
-        String result = (String) accessString("uri");
-        return result;
+        return accessString("uri");
     }
 
     public String getUrl() {
-        String result = (String) accessString("url");
-        return result;
+        return accessString("url");
     }
 
     public boolean isUnresolvable() {
-        boolean result = accessBoolean("unresolvable");
-        return result;
+        return accessBoolean("unresolvable");
     }
 
     @Override
@@ -84,8 +76,7 @@ public class PolarionAttachment implements IAttachment {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_attachment", this.getUrl(), "", "", "text/xml", this.getUrl());
-        return resourceLink;
+        return new ResourceLink("polarion_attachment", this.getUrl(), "", "", "text/xml", this.getUrl());
     }
 
     @Override
@@ -133,8 +124,7 @@ public class PolarionAttachment implements IAttachment {
         if (instance != null && instance.hasProperty(fieldName)) {
             Property property = instance.property(fieldName);
             if (property.value != null) {
-                String result = (String) property.value;
-                return result;
+                return (String) property.value;
             }
         }
         return null;
@@ -150,8 +140,7 @@ public class PolarionAttachment implements IAttachment {
             Property property = instance.property(fieldName);
             if (property.value != null) {
                 String longTime = (String) property.value;
-                long result = Long.parseLong(longTime);
-                return result;
+                return Long.parseLong(longTime);
             }
         }
         return 0;
@@ -165,8 +154,7 @@ public class PolarionAttachment implements IAttachment {
         if (instance != null && instance.hasProperty(fieldName)) {
             Property property = instance.property(fieldName);
             if (property.value != null) {
-                boolean result = (boolean) property.value;
-                return result;
+                return (boolean) property.value;
             }
         }
         return false;

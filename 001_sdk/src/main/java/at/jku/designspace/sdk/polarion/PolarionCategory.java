@@ -37,28 +37,23 @@ public class PolarionCategory implements ICategory {
     }
 
     public String getDescription() {
-        String result = (String) AccessTools.accessString(instance, "description");
-        return result;
+        return AccessTools.accessString(instance, "description");
     }
 
     public String getId() {
-        String result = (String) AccessTools.accessString(instance, "id");
-        return result;
+        return AccessTools.accessString(instance, "id");
     }
 
     public String getName() {
-        String result = (String) AccessTools.accessString(instance, "name");
-        return result;
+        return AccessTools.accessString(instance, "name");
     }
 
     public String getUri() {
-        String result = (String) AccessTools.accessString(instance, "uri");
-        return result;
+        return AccessTools.accessString(instance, "uri");
     }
 
     public boolean isUnresolvable() {
-        boolean result = AccessTools.accessBoolean(instance, "unresolvable");
-        return result;
+        return AccessTools.accessBoolean(instance, "unresolvable");
     }
 
     @Override
@@ -67,8 +62,7 @@ public class PolarionCategory implements ICategory {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
-        return resourceLink;
+        return new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
     }
 
     @Override

@@ -40,33 +40,27 @@ public class PolarionComment implements IComment {
     }
 
     public long getCreated() {
-        long result = AccessTools.accessDateString(instance,"created");
-        return result;
+        return AccessTools.accessDateString(instance,"created");
     }
 
     public String getId() {
-        String result = (String) AccessTools.accessString(instance, "id");
-        return result;
+        return AccessTools.accessString(instance, "id");
     }
 
     public String getParentCommentURI() {
-        String result = (String) AccessTools.accessString(instance, "parentCommentURI");
-        return result;
+        return AccessTools.accessString(instance, "parentCommentURI");
     }
 
     public boolean isResolved() {
-        boolean result = (boolean) AccessTools.accessBoolean(instance, "resolved");
-        return result;
+        return AccessTools.accessBoolean(instance, "resolved");
     }
 
     public String getText() {
-        String result = (String) AccessTools.accessString(instance, "text");
-        return result;
+        return AccessTools.accessString(instance, "text");
     }
 
     public String getTitle() {
-        String result = (String) AccessTools.accessString(instance, "title");
-        return result;
+        return AccessTools.accessString(instance, "title");
     }
 
     /**
@@ -77,13 +71,11 @@ public class PolarionComment implements IComment {
     }
 
     public String getUri() {
-        String result = (String) AccessTools.accessString(instance, "uri");
-        return result;
+        return AccessTools.accessString(instance, "uri");
     }
 
     public boolean isUnresolvable() {
-        boolean result = AccessTools.accessBoolean(instance, "unresolvable");
-        return result;
+        return AccessTools.accessBoolean(instance, "unresolvable");
     }
 
     /**
@@ -133,8 +125,7 @@ public class PolarionComment implements IComment {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
-        return resourceLink;
+        return new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
     }
 
     @Override

@@ -38,67 +38,55 @@ public class PolarionProject implements IProject {
     }
 
     public boolean isActive() {
-        boolean result = accessBoolean("active");
-        return result;
+        return accessBoolean("active");
     }
 
     public String getDescription() {
-        String result = (String) accessString("description");
-        return result;
+        return accessString("description");
     }
 
     /**
      * Stored as a decimal string and parsed to a long. An absent value gives 0.
      */
     public long getFinish() {
-        long result = accessDateString("finish");
-        return result;
+        return accessDateString("finish");
     }
 
     public String getId() {
-        String result = (String) accessString("id");
-        return result;
+        return accessString("id");
     }
 
     public String getLocation() {
-        String result = (String) accessString("location");
-        return result;
+        return accessString("location");
     }
 
     public long getLockWorkRecordsDate() {
         // Reads the property "lockWorkRecords"; the getter and the JSON key add "Date".
-        long result = accessDateString("lockWorkRecords");
-        return result;
+        return accessDateString("lockWorkRecords");
     }
 
     public String getName() {
-        String result = (String) accessString("name");
-        return result;
+        return accessString("name");
     }
 
     public String getProjectGroupURI() {
-        String result = (String) accessString("projectGroupURI");
-        return result;
+        return accessString("projectGroupURI");
     }
 
     public long getStart() {
-        long result = accessDateString("start");
-        return result;
+        return accessDateString("start");
     }
 
     public String getTrackerPrefix() {
-        String result = (String) accessString("trackerPrefix");
-        return result;
+        return accessString("trackerPrefix");
     }
 
     public String getUri() {
-        String result = (String) accessString("uri");
-        return result;
+        return accessString("uri");
     }
 
     public boolean isUnresolvable() {
-        boolean result = accessBoolean("unresolvable");
-        return result;
+        return accessBoolean("unresolvable");
     }
 
     @Override
@@ -109,8 +97,7 @@ public class PolarionProject implements IProject {
     public ResourceLink convertToResourceLink() {
         // The location fills both the first and the last link positions. A project without a
         // location yields null in both.
-        ResourceLink resourceLink = new ResourceLink("polarion_project", this.getLocation(), "", "", "text/xml", this.getLocation());
-        return resourceLink;
+        return new ResourceLink("polarion_project", this.getLocation(), "", "", "text/xml", this.getLocation());
     }
 
     @Override
@@ -161,8 +148,7 @@ public class PolarionProject implements IProject {
         if (instance != null && instance.hasProperty(fieldName)) {
             Property property = instance.property(fieldName);
             if (property.value != null) {
-                String result = (String) property.value;
-                return result;
+                return (String) property.value;
             }
         }
         return null;
@@ -177,8 +163,7 @@ public class PolarionProject implements IProject {
             Property property = instance.property(fieldName);
             if (property.value != null) {
                 String longTime = (String) property.value;
-                long result = Long.parseLong(longTime);
-                return result;
+                return Long.parseLong(longTime);
             }
         }
         return 0;
@@ -192,8 +177,7 @@ public class PolarionProject implements IProject {
         if (instance != null && instance.hasProperty(fieldName)) {
             Property property = instance.property(fieldName);
             if (property.value != null) {
-                boolean result = (boolean) property.value;
-                return result;
+                return (boolean) property.value;
             }
         }
         return false;

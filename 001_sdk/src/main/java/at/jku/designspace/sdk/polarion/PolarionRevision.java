@@ -44,38 +44,31 @@ public class PolarionRevision implements IRevision {
     }
 
     public String getUri() {
-        String result = (String) AccessTools.accessString(instance, "uri");
-        return result;
+        return AccessTools.accessString(instance, "uri");
     }
 
     public long getCreated() {
-        long result = AccessTools.accessDateString(instance, "created");
-        return result;
+        return AccessTools.accessDateString(instance, "created");
     }
 
     public boolean isInternalCommit() {
-        boolean result = AccessTools.accessBoolean(instance, "internalCommit");
-        return result;
+        return AccessTools.accessBoolean(instance, "internalCommit");
     }
 
     public String getMessage() {
-        String result = (String) AccessTools.accessString(instance, "message");
-        return result;
+        return AccessTools.accessString(instance, "message");
     }
 
     public String getName() {
-        String result = (String) AccessTools.accessString(instance, "name");
-        return result;
+        return AccessTools.accessString(instance, "name");
     }
 
     public String getRepositoryName() {
-        String result = (String) AccessTools.accessString(instance, "repositoryName");
-        return result;
+        return AccessTools.accessString(instance, "repositoryName");
     }
 
     public boolean isUnresolvable() {
-        boolean result = (boolean) AccessTools.accessBoolean(instance, "unresolvable");
-        return result;
+        return AccessTools.accessBoolean(instance, "unresolvable");
     }
 
     /**
@@ -114,8 +107,7 @@ public class PolarionRevision implements IRevision {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
-        return resourceLink;
+        return new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
     }
 
     @Override

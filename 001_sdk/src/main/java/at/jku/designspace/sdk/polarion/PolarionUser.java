@@ -121,8 +121,7 @@ public class PolarionUser implements IUser {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_user", this.getUri(), "", "", "text/xml", this.getUri());
-        return resourceLink;
+        return new ResourceLink("polarion_user", this.getUri(), "", "", "text/xml", this.getUri());
     }
 
     @Override

@@ -75,8 +75,7 @@ public class PolarionWorkRecord implements IWorkRecord {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
-        return resourceLink;
+        return new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
     }
 
     @Override

@@ -34,8 +34,7 @@ public class AccessTools {
         if(instance.hasProperty(fieldName)){
             Property p = instance.property(fieldName);
             if( p.value != null){
-                String s = (String) p.value;
-                return s;
+                return (String) p.value;
             }
         }
         return null;
@@ -54,8 +53,7 @@ public class AccessTools {
             Property p = instance.property(fieldName);
             if( p.value != null){
                 try{
-                    int res = Integer.parseInt( (String)p.value );
-                    return res;
+                    return Integer.parseInt( (String)p.value );
                 }
                 catch ( NumberFormatException ne ){
                     return -1;
@@ -77,8 +75,7 @@ public class AccessTools {
         if(instance.hasProperty(fieldName)){
             Property p = instance.property(fieldName);
             if( p.value != null){
-                boolean res = (boolean) p.value;
-                return res;
+                return (boolean) p.value;
             }
         }
         return false;
@@ -92,8 +89,7 @@ public class AccessTools {
         if(instance.hasProperty(fieldName)){
             Property p = instance.property(fieldName);
             if( p.value != null){
-                Object res = p.value;
-                return res;
+                return p.value;
             }
         }
         return null;
@@ -114,8 +110,7 @@ public class AccessTools {
             if( p.value != null){
                 String longTime = (String) p.value;
                 try{
-                    long l = Long.parseLong( longTime );
-                    return l;
+                    return Long.parseLong( longTime );
                 } catch ( NumberFormatException ne){
                     return -1;
                 }
@@ -200,7 +195,7 @@ public class AccessTools {
                     try{
                         Constructor<?> constructor = artifactType.getConstructor(Instance.class, IInstanceService.class );
                         T artifact =  (T) constructor.newInstance(classInstance, instanceService);
-                        instanceService.putIntoCache(id,(T) artifact );
+                        instanceService.putIntoCache(id, artifact);
                         artifacts.add(artifact);
                     } catch (NoSuchMethodException  e) {
                         e.printStackTrace();

@@ -98,8 +98,7 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
      * location.
      */
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink = new ResourceLink("polarion_workitem", getLocation(), "", "", "text/xml", getLocation());
-        return resourceLink;
+        return new ResourceLink("polarion_workitem", getLocation(), "", "", "text/xml", getLocation());
     }
 
     @Override

@@ -53,8 +53,7 @@ public class PolarionApproval implements IApproval {
     }
 
     public ResourceLink convertToResourceLink() {
-        ResourceLink resourceLink= new ResourceLink(INSTANCE_TYPE_NAME,"","","","","");
-        return resourceLink;
+        return new ResourceLink(INSTANCE_TYPE_NAME,"","","","","");
     }
 
     @Override

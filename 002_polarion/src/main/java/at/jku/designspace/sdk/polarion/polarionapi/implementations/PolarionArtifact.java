@@ -75,8 +75,7 @@ public class PolarionArtifact implements IPolarionArtifact {
 
     public ResourceLink convertToResourceLink() {
         // The location is passed twice; both arguments are null when the instance has no location.
-        ResourceLink resourceLink	= new ResourceLink("polarion_workitem", getLocation(),"","","text/xml", getLocation());
-        return resourceLink;
+        return new ResourceLink("polarion_workitem", getLocation(),"","","text/xml", getLocation());
     }
 
     @Override

@@ -86,9 +86,8 @@ public class PolarionAttachment implements IAttachment {
 
 	public ResourceLink convertToResourceLink() {
 		// The URL fills both the link and its display field; a null URL passes through to both.
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, this.getUrl(), "",
+		return new ResourceLink(INSTANCE_TYPE_NAME, this.getUrl(), "",
                 "","text/xml", this.getUrl());
-        return resourceLink;
 	}
 
 	@Override
@@ -141,8 +140,7 @@ public class PolarionAttachment implements IAttachment {
 			if (property != null) {
 				if (property.value != null) {
 					// A non-String value fails this cast with ClassCastException.
-					String value = (String)property.value;
-					return value;
+					return (String)property.value;
 				}
 			}
 		}
@@ -171,8 +169,7 @@ public class PolarionAttachment implements IAttachment {
 			if (property != null) {
 				if (property.value != null) {
 					// Unboxing cast: the stored value must be a Boolean.
-					boolean value = (Boolean)property.value;
-					return value;
+					return (Boolean)property.value;
 				}
 			}
 		}

@@ -66,10 +66,8 @@ public class PolarionCategory implements ICategory {
 
 	public ResourceLink convertToResourceLink() {
 		
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "",
+		return new ResourceLink(INSTANCE_TYPE_NAME, "", "",
 				"", "", "");
-		
-        return resourceLink;
 	}
 
 	@Override
@@ -117,8 +115,7 @@ public class PolarionCategory implements ICategory {
 			if (property != null) {
 				if (property.value != null) {
 					// Non-String values fail here with ClassCastException.
-					String value = (String)property.value;
-					return value;
+					return (String)property.value;
 				}
 			}
 		}
@@ -131,8 +128,7 @@ public class PolarionCategory implements ICategory {
 			if (property != null) {
 				if (property.value != null) {
 					// The stored value must be a Boolean; anything else fails the cast.
-					boolean value = (Boolean)property.value;
-					return value;
+					return (Boolean)property.value;
 				}
 			}
 		}

@@ -135,9 +135,8 @@ public class PolarionComment implements IComment {
 	}
 
 	public ResourceLink convertToResourceLink() {
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "",
+		return new ResourceLink(INSTANCE_TYPE_NAME, "", "",
                 "","", "");
-        return resourceLink;
 	}
 
 	@Override
@@ -201,8 +200,7 @@ public class PolarionComment implements IComment {
 			Property property = this.instance.property(fieldName);
 			if (property != null) {
 				if (property.value != null) {
-					String value = (String)property.value;
-					return value;
+					return (String)property.value;
 				}
 			}
 		}
@@ -231,8 +229,7 @@ public class PolarionComment implements IComment {
 			if (property != null) {
 				if (property.value != null) {
 					// The stored value must be a Boolean or the cast fails.
-					boolean value = (Boolean)property.value;
-					return value;
+					return (Boolean)property.value;
 				}
 			}
 		}

@@ -104,9 +104,8 @@ public class PolarionProject implements IProject {
 	public ResourceLink convertToResourceLink() {
 		// Location fills both link fields with an XML mime type; a missing location yields null in
 		// both.
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, this.getLocation(), "",
+		return new ResourceLink(INSTANCE_TYPE_NAME, this.getLocation(), "",
                 "","text/xml", this.getLocation());
-        return resourceLink;
 	}
 
 	@Override
@@ -159,8 +158,7 @@ public class PolarionProject implements IProject {
 			Property property = this.instance.property(fieldName);
 			if (property != null) {
 				if (property.value != null) {
-					String value = (String)property.value;
-					return value;
+					return (String)property.value;
 				}
 			}
 		}

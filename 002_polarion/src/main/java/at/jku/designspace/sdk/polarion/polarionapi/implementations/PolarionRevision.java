@@ -103,9 +103,8 @@ public class PolarionRevision implements IRevision {
 	}
 
 	public ResourceLink convertToResourceLink() {
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "",
+		return new ResourceLink(INSTANCE_TYPE_NAME, "", "",
                 "","", "");
-        return resourceLink;
 	}
 
 	@Override
@@ -153,8 +152,7 @@ public class PolarionRevision implements IRevision {
 			Property property = this.instance.property(fieldName);
 			if (property != null) {
 				if (property.value != null) {
-					String value = (String)property.value;
-					return value;
+					return (String)property.value;
 				}
 			}
 		}
@@ -182,8 +180,7 @@ public class PolarionRevision implements IRevision {
 			if (property != null) {
 				if (property.value != null) {
 					// The stored value must be a Boolean or the cast fails.
-					boolean value = (Boolean)property.value;
-					return value;
+					return (Boolean)property.value;
 				}
 			}
 		}

@@ -82,8 +82,7 @@ public class PolarionWorkRecord implements IWorkRecord {
 	}
 	
 	public ResourceLink convertToResourceLink() {
-		ResourceLink resourceLink = new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
-		return resourceLink;
+		return new ResourceLink(INSTANCE_TYPE_NAME, "", "", "", "", "");
 	}
 
 	@Override
