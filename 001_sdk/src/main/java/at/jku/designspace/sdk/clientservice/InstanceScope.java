@@ -177,7 +177,7 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
      * wrapperClass. A null instance or failed construction gives empty.
      */
     public Optional<IArtifact> get(Instance instance, String keyAttribute, Class<? extends IArtifact> wrapperClass) {
-        IArtifact testArtifact = null;
+        IArtifact artifact = null;
         if (instance != null) {
             // The keyAttribute property must hold a String, or the cast throws ClassCastException.
             String instanceId = (String) instance.property(keyAttribute).value;
@@ -185,12 +185,12 @@ public class InstanceScope<T extends IArtifact> implements IInstanceService<T> {
             if (cached != null) {
                 return Optional.of((IArtifact) cached);
             } else {
-                testArtifact = createCorrectArtifact(instance, wrapperClass);
-                if (testArtifact != null) {
+                artifact = createCorrectArtifact(instance, wrapperClass);
+                if (artifact != null) {
                     // Cached under the identifier id, so later hits here need it to equal the
                     // keyAttribute value.
-                    this.cache.put(testArtifact.getArtifactIdentifier().getId(), new WeakReference<>(testArtifact));
-                    return Optional.of(testArtifact);
+                    this.cache.put(artifact.getArtifactIdentifier().getId(), new WeakReference<>(artifact));
+                    return Optional.of(artifact);
                 }
             }
         }

@@ -122,10 +122,10 @@ public class InstanceService<T extends IArtifact> implements IInstanceService<T>
                     }
                );
                Optional<T> opt = scope.get(id.getId());
-               return opt.map( jArt -> (IArtifact) jArt);
+               return opt.map( artifact -> (IArtifact) artifact);
           } else {
                Optional<T> opt = get(id.getId());
-               return opt.map( jArt -> (IArtifact) jArt);
+               return opt.map( artifact -> (IArtifact) artifact);
           }
      }
 

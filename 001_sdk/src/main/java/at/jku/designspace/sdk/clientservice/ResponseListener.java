@@ -39,7 +39,7 @@ public class ResponseListener extends WorkspaceListener {
     @Override
     public void workspaceUpdated(Workspace workspace, List<Delta> deltas) {
         // Only instances touched by this update are checked, each once.
-        List<Instance> instances = getInvoledInstances(deltas, workspace);
+        List<Instance> instances = getInvolvedInstances(deltas, workspace);
         for (Instance responseInstance : instances) {
             Id typeId = responseInstance.instanceType().id();
             if (typeId.value() == CommunicationBaseElementTypes.SUCCESS_RESPONSE.getType().id().value()) {
@@ -70,7 +70,7 @@ public class ResponseListener extends WorkspaceListener {
         }
     }
 
-    private List<Instance> getInvoledInstances(List<Delta> deltas, Workspace workspace) {
+    private List<Instance> getInvolvedInstances(List<Delta> deltas, Workspace workspace) {
         List<Instance> instances = new ArrayList<>();
         for (Delta delta : deltas) {
             // Deltas whose element is not an Instance are skipped.

@@ -98,14 +98,14 @@ public class GitBranch extends Artifact<GitBranch, IGitIssue> implements IBranch
 	@Override
 	public Map<String, Object> asJSON() {
 		// The keys match the property names the getters read, and a new map is built on each call.
-		Map<String, Object> issueMap = new HashMap<String, Object>();
+		Map<String, Object> branchMap = new HashMap<String, Object>();
 		
-		issueMap.put("name", getName());
-		issueMap.put("key", getKey());
-		issueMap.put("commit", getCommit());
-		issueMap.put("owner", getOwner());
+		branchMap.put("name", getName());
+		branchMap.put("key", getKey());
+		branchMap.put("commit", getCommit());
+		branchMap.put("owner", getOwner());
 		
-		return issueMap;
+		return branchMap;
 	}
 
 }

@@ -107,12 +107,12 @@ public class GitComment extends Artifact<GitComment, IGitIssue> implements IComm
 	public Map<String, Object> asJSON() {
 		// The keys match the property names the getters read, so the output uses "html_url", not a
 		// renamed key.
-		Map<String, Object> issueMap = new HashMap<String, Object>();
+		Map<String, Object> commentMap = new HashMap<String, Object>();
 		
-		issueMap.put("key", getKey());
-		issueMap.put("body", getBody());
+		commentMap.put("key", getKey());
+		commentMap.put("body", getBody());
 		
-		issueMap.put("html_url", getHTMLUrl());
+		commentMap.put("html_url", getHTMLUrl());
 		
 		
 		//artifacts
@@ -122,10 +122,10 @@ public class GitComment extends Artifact<GitComment, IGitIssue> implements IComm
 			// The cast holds because getAuthor asks AccessTools for a GitUser, so a non-null
 			// author is a GitUser.
 			GitUser author = (GitUser) author_;
-			issueMap.put("author", author.asJSON());
+			commentMap.put("author", author.asJSON());
 		}
 		
-		return issueMap;
+		return commentMap;
 	}
 
 }

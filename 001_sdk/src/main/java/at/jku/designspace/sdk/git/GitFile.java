@@ -88,13 +88,13 @@ public class GitFile extends Artifact<GitFile, IGitIssue> implements IFile {
 	@Override
 	public Map<String, Object> asJSON() {
 		// Only the name and full path go into the map, under the same keys as their properties.
-		Map<String, Object> issueMap = new HashMap<String, Object>();
+		Map<String, Object> fileMap = new HashMap<String, Object>();
 		
-		issueMap.put("name", getName());
-		issueMap.put("fullPath", getFullPath());
+		fileMap.put("name", getName());
+		fileMap.put("fullPath", getFullPath());
 		
 		
-		return issueMap;
+		return fileMap;
 	}
 
 }

@@ -34,8 +34,8 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
      * The wrapped instance may be replaced later by injectArtifactService, which also stores the
      * service used by every getter that resolves linked artifacts.
      */
-    public GitPullRequest(Instance instance, IInstanceService<IGitIssue> rs) {
-        super(instance, rs);
+    public GitPullRequest(Instance instance, IInstanceService<IGitIssue> instanceService) {
+        super(instance, instanceService);
     }
 
     @Override
@@ -275,22 +275,22 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
     public Map<String, Object> asJSON() {
         // Plain string fields are put even when null, which HashMap allows. The timestamps and
         // nested users and commits are added only when present, so those keys may be absent.
-        Map<String, Object> issueMap = new HashMap<>();
-        issueMap.put("key", getKey());
-        issueMap.put("name", getName());
-        issueMap.put("title", getTitle());
-        issueMap.put("body", getBody());
-        issueMap.put("html_url", getHTMLUrl());
-        issueMap.put("repository", getRepository());
-        issueMap.put("projectStatus", getProjectStatus());
+        Map<String, Object> pullRequestMap = new HashMap<>();
+        pullRequestMap.put("key", getKey());
+        pullRequestMap.put("name", getName());
+        pullRequestMap.put("title", getTitle());
+        pullRequestMap.put("body", getBody());
+        pullRequestMap.put("html_url", getHTMLUrl());
+        pullRequestMap.put("repository", getRepository());
+        pullRequestMap.put("projectStatus", getProjectStatus());
 
         var closedAt = closedAt();
         if (closedAt != null) {
-            issueMap.put("closedAt", closedAt.toString());
+            pullRequestMap.put("closedAt", closedAt.toString());
         }
         var mergedAt = getMergedAt();
         if (mergedAt != null) {
-            issueMap.put("mergedAt", mergedAt.toString());
+            pullRequestMap.put("mergedAt", mergedAt.toString());
         }
 
         var reporter_ = getReportedBy();
@@ -298,24 +298,24 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
             // accessArtifact was asked for GitUser.class, so the cast to the concrete proxy holds
             // for what it returns.
             GitUser reporter = (GitUser) reporter_;
-            issueMap.put("reportedBy", reporter.asJSON());
+            pullRequestMap.put("reportedBy", reporter.asJSON());
         }
 
         var merger_ = getMergedBy();
         if (merger_ != null) {
             GitUser merger = (GitUser) merger_;
-            issueMap.put("mergedBy", merger.asJSON());
+            pullRequestMap.put("mergedBy", merger.asJSON());
         }
 
         var head_ = getHead();
         if (head_ != null) {
             GitCommit head = (GitCommit) head_;
-            issueMap.put("head", head.asJSON());
+            pullRequestMap.put("head", head.asJSON());
         }
         var base_ = getBase();
         if (base_ != null) {
             GitCommit base = (GitCommit) base_;
-            issueMap.put("base", base.asJSON());
+            pullRequestMap.put("base", base.asJSON());
         }
 
         var commits = getCommits();
@@ -327,7 +327,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 GitCommit commit = (GitCommit) c;
                 commitList.add(commit.asJSON());
             }
-            issueMap.put("commits", commitList);
+            pullRequestMap.put("commits", commitList);
         }
 
         var reviewers = getRequestedReviewers();
@@ -337,7 +337,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 GitUser user = (GitUser) u;
                 userList.add(user.asJSON());
             }
-            issueMap.put("requestedReviewers", userList);
+            pullRequestMap.put("requestedReviewers", userList);
         }
 
         var comments = getComments();
@@ -347,7 +347,7 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 GitComment comment = (GitComment) c;
                 commentList.add(comment.asJSON());
             }
-            issueMap.put("comments", commentList);
+            pullRequestMap.put("comments", commentList);
         }
 
         var linkedIssues = getLinkedIssueKeys();
@@ -357,10 +357,10 @@ public class GitPullRequest extends Artifact<GitPullRequest, IGitIssue> implemen
                 // todo add artifacts
                 keys.add(l);
             }
-            issueMap.put("linkedIssues", keys);
-            return issueMap;
+            pullRequestMap.put("linkedIssues", keys);
+            return pullRequestMap;
         }
 
-        return issueMap;
+        return pullRequestMap;
     }
 }

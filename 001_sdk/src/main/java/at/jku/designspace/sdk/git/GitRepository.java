@@ -161,17 +161,17 @@ public class GitRepository extends Artifact<GitRepository, IGitIssue> implements
     public Map<String, Object> asJSON() {
         // Scalar fields are put even when null. The owner is added only when getOwner returns
         // non-null.
-        Map<String, Object> issueMap = new HashMap<>();
-        issueMap.put("name", getName());
-        issueMap.put("homepage", getHomepage());
-        issueMap.put("description", getDescription());
-        issueMap.put("html_url", getHTMLUrl());
-        issueMap.put("gitUrl", getGitUrl());
+        Map<String, Object> repositoryMap = new HashMap<>();
+        repositoryMap.put("name", getName());
+        repositoryMap.put("homepage", getHomepage());
+        repositoryMap.put("description", getDescription());
+        repositoryMap.put("html_url", getHTMLUrl());
+        repositoryMap.put("gitUrl", getGitUrl());
 
         var owner_ = getOwner();
         if (owner_ != null) {
             GitUser owner = (GitUser) owner_;
-            issueMap.put("owner", owner.asJSON());
+            repositoryMap.put("owner", owner.asJSON());
         }
 
         var branches = getBranches();
@@ -181,11 +181,11 @@ public class GitRepository extends Artifact<GitRepository, IGitIssue> implements
                 GitBranch branch = (GitBranch) b;
                 branchList.add(branch.asJSON());
             }
-            issueMap.put("branches", branchList);
+            repositoryMap.put("branches", branchList);
 
-            return issueMap;
+            return repositoryMap;
         }
 
-        return issueMap;
+        return repositoryMap;
     }
 }

@@ -126,16 +126,16 @@ public class GitUser extends Artifact<GitUser, IGitIssue> implements IUser {
     public Map<String, Object> asJSON() {
         // The repository counts are not part of this map. Only string fields are exported, and
         // each one may be null.
-        Map<String, Object> issueMap = new HashMap<>();
-        issueMap.put("name", getName());
-        issueMap.put("userId", getUserId());
-        issueMap.put("bio", getBio());
-        issueMap.put("email", getEmail());
-        issueMap.put("company", getCompany());
-        issueMap.put("location", getLocation());
-        issueMap.put("html_url", getHTMLUrl());
-        issueMap.put("type", getType());
+        Map<String, Object> userMap = new HashMap<>();
+        userMap.put("name", getName());
+        userMap.put("userId", getUserId());
+        userMap.put("bio", getBio());
+        userMap.put("email", getEmail());
+        userMap.put("company", getCompany());
+        userMap.put("location", getLocation());
+        userMap.put("html_url", getHTMLUrl());
+        userMap.put("type", getType());
 
-        return issueMap;
+        return userMap;
     }
 }

@@ -213,8 +213,8 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
                 }
             }
             if(this.instance.hasProperty("linksIncoming")) {
-                ListProperty<Instance> linksOutgoing = this.instance.propertyAsList("linksIncoming");
-                for (Instance instance : linksOutgoing) {
+                ListProperty<Instance> linksIncoming = this.instance.propertyAsList("linksIncoming");
+                for (Instance instance : linksIncoming) {
                     // Incoming links read the opposite ends: "source" for the other issue and
                     // "destinationRole" for the role text.
                     var targetProperty = instance.property("source");
@@ -325,14 +325,14 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
     public Iterable<IJiraVersion> getFixVersions() {
         List<IJiraVersion> versions = new ArrayList<IJiraVersion>();
         if (this.instance != null && this.instance.hasProperty("fixVersions")) {
-            ListProperty<Instance> subtaskList = this.instance.propertyAsList("fixVersions");
-            for (Instance subtaskInstance : subtaskList) {
-                var key = "version_" + (String) subtaskInstance.property("id").get();
+            ListProperty<Instance> fixVersionList = this.instance.propertyAsList("fixVersions");
+            for (Instance versionInstance : fixVersionList) {
+                var key = "version_" + (String) versionInstance.property("id").get();
                 var artifact_ = this.instanceService.searchInCache(key);
                 if (artifact_.isPresent()) {
                     versions.add((IJiraVersion) artifact_.get());
                 } else {
-                    var version = new JiraVersion(subtaskInstance);
+                    var version = new JiraVersion(versionInstance);
                     versions.add(version);
                     this.instanceService.putIntoCache(key, version);
                 }
@@ -366,9 +366,9 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
      * Same parsing rules as getCreationDate, applied to "updated".
      */
     public Date getUpdateDate() {
-        var creationDate = AccessTools.accessString(this.instance, "updated");
-        if (creationDate != null) {
-            var split = creationDate.split("\\.");
+        var updateDate = AccessTools.accessString(this.instance, "updated");
+        if (updateDate != null) {
+            var split = updateDate.split("\\.");
             if (split.length == 2) {
                 LocalDateTime dateTime = LocalDateTime.parse(split[0]);
                 String offset = split[1].replaceFirst("^\\d*", "");
@@ -383,15 +383,15 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
      * gives the start of that day in the JVM default zone.
      */
     public Date getDueDate() {
-        var creationDate = AccessTools.accessString(this.instance, "dueDate");
-        if (creationDate != null) {
-            var split = creationDate.split("\\.");
+        var dueDate = AccessTools.accessString(this.instance, "dueDate");
+        if (dueDate != null) {
+            var split = dueDate.split("\\.");
             if (split.length == 2) {
                 LocalDateTime dateTime = LocalDateTime.parse(split[0]);
                 String offset = split[1].replaceFirst("^\\d*", "");
                 return Date.from(dateTime.atZone(offset.isEmpty() ? ZoneId.systemDefault() : ZoneOffset.of(offset)).toInstant());
             } else if (split.length == 1) {
-                return Date.from(LocalDate.parse(creationDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
+                return Date.from(LocalDate.parse(dueDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
             }
         }
         return null;
@@ -428,8 +428,7 @@ public class JiraArtifact implements IJiraArtifact, IArtifact, IInstanceWrapper 
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
         this.instanceService = (IInstanceService<IJiraArtifact>) iArtifactService;
-        var polarionService = (IInstanceService<IJiraArtifact>) iArtifactService;
-        var instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        var instance_ = this.instanceService.getInstance(this.artifactIdentifier.getId());
         if (instance_.isPresent()) {
             this.instance = instance_.get();
         }

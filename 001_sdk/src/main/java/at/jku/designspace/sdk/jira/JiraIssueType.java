@@ -90,8 +90,8 @@ public class JiraIssueType implements IJiraIssueType, IArtifact {
      */
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
-        var polarionService = (IInstanceService<IJiraArtifact>) iArtifactService;
-        var instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        var jiraService = (IInstanceService<IJiraArtifact>) iArtifactService;
+        var instance_ = jiraService.getInstance(this.artifactIdentifier.getId());
         if (instance_.isPresent()) {
             this.instance = instance_.get();
         }

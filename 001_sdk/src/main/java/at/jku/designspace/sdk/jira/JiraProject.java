@@ -57,9 +57,9 @@ public class JiraProject implements IJiraBasicProject, IArtifact {
 
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
+        IInstanceService<IJiraArtifact> jiraService = (IInstanceService) iArtifactService;
         // When the service has no instance for the id, the current one stays unchanged.
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        Optional<Instance> instance_ = jiraService.getInstance(this.artifactIdentifier.getId());
         if(instance_.isPresent()) {
             this.instance = instance_.get();
         }

@@ -128,8 +128,7 @@ public class JiraStatus implements IJiraStatus, IArtifact {
         // Set before the lookup, so the cache stays reachable even when no instance is found for
         // the id.
         this.instanceService = (IInstanceService) iArtifactService;
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        Optional<Instance> instance_ = this.instanceService.getInstance(this.artifactIdentifier.getId());
         if(instance_.isPresent()) {
             this.instance = instance_.get();
         }

@@ -91,8 +91,8 @@ public class JiraStatusCategory implements IJiraStatusCategory, IArtifact {
 
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        IInstanceService<IJiraArtifact> jiraService = (IInstanceService) iArtifactService;
+        Optional<Instance> instance_ = jiraService.getInstance(this.artifactIdentifier.getId());
         // Without a match the existing instance stays, and after deserialization that is null.
         if(instance_.isPresent()) {
             this.instance = instance_.get();

@@ -125,8 +125,7 @@ public class JiraSubtask implements IJiraSubtask, IArtifact {
         // Set first, so the lazy getters work after deserialization even when the instance lookup
         // finds nothing.
         this.instanceService = (IInstanceService) iArtifactService;
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        Optional<Instance> instance_ = this.instanceService.getInstance(this.artifactIdentifier.getId());
         if(instance_.isPresent()) {
             this.instance = instance_.get();
         }

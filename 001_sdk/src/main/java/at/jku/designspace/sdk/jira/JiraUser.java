@@ -89,8 +89,8 @@ public class JiraUser implements IJiraUser, IArtifact {
 
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        IInstanceService<IJiraArtifact> jiraService = (IInstanceService) iArtifactService;
+        Optional<Instance> instance_ = jiraService.getInstance(this.artifactIdentifier.getId());
         if(instance_.isPresent()) {
             this.instance = instance_.get();
         }

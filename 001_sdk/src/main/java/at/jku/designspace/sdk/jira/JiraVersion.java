@@ -54,10 +54,10 @@ public class JiraVersion implements IJiraVersion, IArtifact {
 
     @Override
     public void injectArtifactService(IArtifactService iArtifactService) {
-        IInstanceService<IJiraArtifact> polarionService = (IInstanceService) iArtifactService;
+        IInstanceService<IJiraArtifact> jiraService = (IInstanceService) iArtifactService;
         // Looked up by the id, the same value the constructor read. Without a match the current
         // instance is kept.
-        Optional<Instance> instance_ = polarionService.getInstance(this.artifactIdentifier.getId());
+        Optional<Instance> instance_ = jiraService.getInstance(this.artifactIdentifier.getId());
         if(instance_.isPresent()) {
             this.instance = instance_.get();
         }

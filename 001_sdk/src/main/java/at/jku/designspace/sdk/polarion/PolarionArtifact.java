@@ -536,16 +536,16 @@ public class PolarionArtifact implements IPolarionArtifact, IInstanceWrapper {
 		fetchThis();
 		if (this.instance != null) {
 			if (this.instance.hasProperty("customFields")) {
-				ListProperty attachmentsProp = this.instance.propertyAsList("customFields");
-				if (attachmentsProp.get() != null) {
-					List<Object> attachments = attachmentsProp.get();
+				ListProperty customFieldsProp = this.instance.propertyAsList("customFields");
+				if (customFieldsProp.get() != null) {
+					List<Object> customFields = customFieldsProp.get();
 					// Custom fields bypass the cache, so each call builds new PolarionCustom
 					// objects.
-					ICustom[] resultList = new ICustom[attachments.size()];
+					ICustom[] resultList = new ICustom[customFields.size()];
 					for (int i = 0; i < resultList.length; i++) {
-						Instance attachment = (Instance) attachments.get(i);
-						String key = (String) attachment.property("key").value;
-						String value = (String) attachment.property("value").value;
+						Instance customField = (Instance) customFields.get(i);
+						String key = (String) customField.property("key").value;
+						String value = (String) customField.property("value").value;
 						resultList[i] = new PolarionCustom(key, value);
 					}
 					return resultList;

@@ -18,7 +18,7 @@ import java.util.Optional;
  */
 public interface IInstanceService<T extends IArtifact> extends IArtifactService {
 
-    Optional<T> get(String id, String type);
+    Optional<T> get(String id, String workflowId);
 
     Optional<T> get(String id);
 
@@ -30,7 +30,7 @@ public interface IInstanceService<T extends IArtifact> extends IArtifactService 
      * Declares two checked exceptions, so callers handle a missing result and a timed-out request
      * as separate cases.
      */
-    Optional<Instance> createServerRequest(String rule_uri, Service service, String filterId) throws NotFoundException, TimeOutException;
+    Optional<Instance> createServerRequest(String correlationIdentifier, Service service, String artifactId) throws NotFoundException, TimeOutException;
 
     void putIntoCache(String id, IArtifact artifact);
 

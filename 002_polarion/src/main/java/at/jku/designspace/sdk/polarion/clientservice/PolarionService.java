@@ -66,10 +66,10 @@ public class PolarionService implements IPolarionService {
         if (workflowId != null) {
             IPolarionService scope = perProcessCaches.computeIfAbsent(workflowId, scopeId -> new PolarionScope(user, scopeId, this));
             Optional<IPolarionArtifact> opt = scope.get(id.getId());
-            return opt.map(jArt -> (IArtifact) jArt);
+            return opt.map(artifact -> (IArtifact) artifact);
         } else {
             Optional<IPolarionArtifact> opt = get(id.getId());
-            return opt.map(jArt -> (IArtifact) jArt);
+            return opt.map(artifact -> (IArtifact) artifact);
         }
     }
 
