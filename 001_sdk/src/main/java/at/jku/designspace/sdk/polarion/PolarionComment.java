@@ -91,7 +91,7 @@ public class PolarionComment implements IComment {
                 List list = listProperty.get();
                 result = new String[list.size()];
                 for (int cnt = 0; cnt < list.size(); cnt++) {
-                     String element = (String) list.get(cnt).toString();
+                     String element = list.get(cnt).toString();
                      result[cnt] = element;
                 }
             }
@@ -111,7 +111,7 @@ public class PolarionComment implements IComment {
                 List list = listProperty.get();
                 result = new String[list.size()];
                 for (int cnt = 0; cnt < list.size(); cnt++) {
-                    String element = (String) list.get(cnt).toString();
+                    String element = list.get(cnt).toString();
                     result[cnt] = element;
                 }
             }

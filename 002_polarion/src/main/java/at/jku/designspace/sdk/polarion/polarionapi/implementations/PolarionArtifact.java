@@ -548,10 +548,10 @@ public class PolarionArtifact implements IPolarionArtifact {
             properties.put("linkedRevisions", linkedRevisionsList);
         }
 
-        var LinkedRevisionsDerived = this.getLinkedRevisionsDerived();
-        if(LinkedRevisionsDerived.length > 0){
+        var linkedRevisionsDerived = this.getLinkedRevisionsDerived();
+        if(linkedRevisionsDerived.length > 0){
             ArrayList<Map<String, Object>> linkedRevisionsDerivedList = new ArrayList<>();
-            for(var revision : LinkedRevisionsDerived){
+            for(var revision : linkedRevisionsDerived){
                 if(revision != null){
                     linkedRevisionsDerivedList.add(revision.asJSON());
                 }

@@ -185,9 +185,8 @@ public class PolarionProject implements IProject {
 			Property property = this.instance.property(fieldName);
 			if (property != null) {
 				if (property.value != null) {
-					boolean value = (Boolean)property.value;
 					// The stored value must be a Boolean or the cast fails.
-					return value;
+					return (Boolean)property.value;
 				}
 			}
 		}
